@@ -667,7 +667,7 @@ public abstract class WebActivity extends Activity {
 
     // --- downloads ---
 
-    private void saveBytes(final String name, final String mime, final byte[] data) {
+    void saveBytes(final String name, final String mime, final byte[] data) {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {

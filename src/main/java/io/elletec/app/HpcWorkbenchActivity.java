@@ -1,0 +1,5 @@
+package io.elletec.app;
+
+public class HpcWorkbenchActivity extends WebActivity {
+    @Override protected String startPage() { return "hpc-workbench.html"; }
+}

@@ -1,0 +1,5 @@
+package io.elletec.app;
+
+public class StructureStudioActivity extends WebActivity {
+    @Override protected String startPage() { return "structure-studio.html"; }
+}
