@@ -1,0 +1,54 @@
+package io.elletec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** A test of the app as it starts: each test stops the server that its app started. */
+@RunWith(RobolectricTestRunner.class)
+abstract class AppCase {
+    static SuitesApp app() {
+        return (SuitesApp) RuntimeEnvironment.getApplication();
+    }
+
+    static String origin() {
+        return app().server().origin();
+    }
+
+    static <T extends WebActivity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return c;
+    }
+
+    /** The screen's WebView, or null when it shows something else. */
+    static WebView web(Activity screen) {
+        View v = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return v instanceof WebView ? (WebView) v : null;
+    }
+
+    static String loaded(Activity screen) {
+        return shadowOf(web(screen)).getLastLoadedUrl();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        if (app().server() != null) app().server().stop();
+    }
+}
