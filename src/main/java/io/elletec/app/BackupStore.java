@@ -86,7 +86,7 @@ final class BackupStore {
   /** A stored backup's bytes, or null when there is no such backup. */
   byte[] read(String name) throws IOException {
     File f = new File(dir, name);
-    if (!FILE.matcher(name).matches() || !f.isFile()) return null;
+    if (!f.isFile()) return null;
     try (InputStream in = new FileInputStream(f)) {
       return readAll(in);
     }

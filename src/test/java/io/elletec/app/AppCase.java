@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.net.ConnectException;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +50,17 @@ abstract class AppCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stops the app's server and waits until its port is free for the next start. */
     @After
-    public void stopServer() {
-        if (app().server() != null) app().server().stop();
+    public void stopServer() throws Exception {
+        if (app().server() == null) return;
+        app().server().stop();
+        for (int tries = 0; tries < 100; tries++) {
+            try (Socket still = new Socket("127.0.0.1", SuitesApp.PORT)) {
+                Thread.sleep(20);
+            } catch (ConnectException free) {
+                return;
+            }
+        }
     }
 }

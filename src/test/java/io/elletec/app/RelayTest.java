@@ -3,7 +3,6 @@ package io.elletec.app;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,19 +95,10 @@ public class RelayTest extends AppCase {
 
     @Test
     public void anEmptyAllowlistTurnsTheRelayOff() throws Exception {
-        app().server().stop();
+        stopServer();
         LocalServer off = new LocalServer(SuitesApp.PORT, app().token(), null,
                 new BackupStore(folder, 1), Collections.<String>emptySet(), null);
-        // The app's server lets go of the port once its accept loop has ended.
-        for (int tries = 0; ; tries++) {
-            try {
-                off.start();
-                break;
-            } catch (BindException taken) {
-                if (tries == 100) throw taken;
-                Thread.sleep(20);
-            }
-        }
+        off.start();
         try {
             Map<?, ?> ping = (Map<?, ?>) MiniJson.parse(Http.get("/api/backup/ping", Http.HOST + Http.cookie()).text());
             assertEquals(Boolean.FALSE, ping.get("relay"));
