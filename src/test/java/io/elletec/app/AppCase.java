@@ -1,5 +1,6 @@
 package io.elletec.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -22,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 /** A test of the app as it starts: each test stops the server that its app started. */
 @RunWith(RobolectricTestRunner.class)
 abstract class AppCase {
+    static final String OWN = "Origin: http://127.0.0.1:" + SuitesApp.PORT + "\r\n";
+
     static SuitesApp app() {
         return (SuitesApp) RuntimeEnvironment.getApplication();
     }
@@ -44,6 +49,15 @@ abstract class AppCase {
 
     static String loaded(Activity screen) {
         return shadowOf(web(screen)).getLastLoadedUrl();
+    }
+
+    /** A backup of payload {"n":1}, saved as the page saves it; its file name. */
+    static String saved(String suite, String app, String tag) throws Exception {
+        Http r = Http.call("POST", "/api/backup/save", Http.HOST + Http.cookie() + OWN,
+                ("{\"suite\":\"" + suite + "\",\"app\":\"" + app + "\",\"tag\":\"" + tag
+                + "\",\"payload\":{\"n\":1}}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(r.text(), 200, r.status);
+        return (String) ((Map<?, ?>) MiniJson.parse(r.text())).get("file");
     }
 
     static void idle() {

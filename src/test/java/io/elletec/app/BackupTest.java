@@ -14,18 +14,9 @@ import java.util.Map;
 import org.junit.Test;
 
 public class BackupTest extends AppCase {
-    private static final String OWN = "Origin: http://127.0.0.1:" + SuitesApp.PORT + "\r\n";
-
     private static Http save(String headers, String json) throws Exception {
         return Http.call("POST", "/api/backup/save", Http.HOST + headers,
                 json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String saved(String suite, String app, String tag) throws Exception {
-        Http r = save(Http.cookie() + OWN, "{\"suite\":\"" + suite + "\",\"app\":\"" + app
-                + "\",\"tag\":\"" + tag + "\",\"payload\":{\"n\":1}}");
-        assertEquals(r.text(), 200, r.status);
-        return (String) ((Map<?, ?>) MiniJson.parse(r.text())).get("file");
     }
 
     @SuppressWarnings("unchecked")

@@ -18,7 +18,6 @@ import android.webkit.DownloadListener;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -60,9 +59,7 @@ public class DownloadsBridgeTest extends AppCase {
         assertEquals("a,b\n1,2\n", new String(lastDownload("table.csv"), StandardCharsets.UTF_8));
 
         // A stored backup: the download must bring the cookie.
-        Http saved = Http.call("POST", "/api/backup/save", Http.HOST + Http.cookie(),
-                "{\"suite\":\"s\",\"app\":\"a\",\"payload\":{\"n\":1}}".getBytes(StandardCharsets.UTF_8));
-        String file = (String) ((Map<?, ?>) MiniJson.parse(saved.text())).get("file");
+        String file = saved("s", "a", "");
         listener.onDownloadStart(origin() + "/" + file, "ua", "attachment; filename=copy.json",
                 "application/json", 7);
         assertEquals("Saved to Download/copy.json", toast(1));
