@@ -381,7 +381,8 @@ final class LocalServer {
     for (int i = 0; i < value.length(); i++) {
       char c = value.charAt(i);
       // A %XX escape needs two characters after the '%'; "%4" at the end passes through unchanged.
-      if (c == '%' && i + 2 < value.length()) {
+      // parseInt would take a sign, so the first character must itself be a hex digit.
+      if (c == '%' && i + 2 < value.length() && Character.digit(value.charAt(i + 1), 16) >= 0) {
         try {
           out.write(Integer.parseInt(value.substring(i + 1, i + 3), 16));
           i += 2;
@@ -442,8 +443,9 @@ final class LocalServer {
   // form post trying to write to the device.
   private boolean sameOrigin(Request req) {
     String origin = req.header("origin");
-    // Browsers send the literal "null" for opaque origins; it is accepted along with no origin.
-    return origin.isEmpty() || origin.equals("null") || origin.equals(origin())
+    // Browsers send the literal "null" for opaque origins (sandboxed or redirected cross-site
+    // contexts); it is not our origin, so it is refused.
+    return origin.isEmpty() || origin.equals(origin())
         || origin.equals("http://localhost:" + port);
   }
 

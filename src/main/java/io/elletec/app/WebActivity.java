@@ -45,6 +45,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -743,8 +744,14 @@ public abstract class WebActivity extends Activity {
                     c.setConnectTimeout(10000);
                     c.setReadTimeout(60000);
                     // HttpURLConnection throws here on an error status, which ends in the catch
-                    // below.
-                    final InputStream in = c.getInputStream();
+                    // below once the connection is released.
+                    final InputStream in;
+                    try {
+                        in = c.getInputStream();
+                    } catch (IOException e) {
+                        c.disconnect();
+                        throw e;
+                    }
                     String type = c.getContentType();
                     // "text/csv; charset=utf-8" is reduced to "text/csv".
                     if (type != null && type.contains(";")) {

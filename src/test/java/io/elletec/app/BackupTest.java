@@ -113,6 +113,7 @@ public class BackupTest extends AppCase {
         String body = "{\"suite\":\"s\",\"app\":\"a\",\"payload\":{}}";
         assertEquals(403, save(Http.cookie() + "Origin: http://evil.example\r\n", body).status);
         assertEquals(403, save(Http.cookie() + "Origin: http://127.0.0.1:1\r\n", body).status);
+        assertEquals(403, save(Http.cookie() + "Origin: null\r\n", body).status);
         assertEquals(200, save(Http.cookie() + "Origin: http://localhost:" + SuitesApp.PORT + "\r\n",
                 body).status);
         assertEquals(403, save(OWN, body).status);
