@@ -6,8 +6,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import org.robolectric.RuntimeEnvironment;
-
 /** One raw HTTP exchange with the app's server, with Host, Origin and Cookie as given. */
 final class Http {
     static final String HOST = "Host: 127.0.0.1:" + SuitesApp.PORT + "\r\n";
@@ -26,7 +24,7 @@ final class Http {
 
     /** The session cookie as the page sends it. */
     static String cookie() {
-        return "Cookie: suites_token=" + ((SuitesApp) RuntimeEnvironment.getApplication()).token() + "\r\n";
+        return "Cookie: suites_token=" + AppCase.app().token() + "\r\n";
     }
 
     static Http call(String method, String target, String headers, byte[] body) throws IOException {

@@ -1,40 +1,31 @@
 package io.elletec.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as its users do, with Robolectric as its host:
  * mvn -q test -Dtest=Start [-Dstart.seconds=N]
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppCase {
     @Test
     public void start() throws Exception {
-        SuitesApp app = (SuitesApp) RuntimeEnvironment.getApplication();
+        SuitesApp app = app();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, info.activityInfo.name);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         LocalServer server = app.server();
         if (server == null) {
             System.out.println("could not start: " + app.startError());
@@ -42,8 +33,7 @@ public class Start {
         }
         try {
             for (String line : server.describe()) System.out.println(line);
-            WebView web = (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-            String url = shadowOf(web).getLastLoadedUrl();
+            String url = loaded(screen.get());
             System.out.println("loaded " + url);
             String page = Http.get(url.substring(server.origin().length()), Http.HOST).text();
             Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(page);
@@ -55,13 +45,13 @@ public class Start {
                 System.out.println(Http.cookie().trim());
                 System.out.println("up for " + seconds + " s");
                 for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    idle();
                     Thread.sleep(100);
                 }
             }
         } finally {
+            // The server is stopped after this, by AppCase.
             screen.pause().stop().destroy();
-            server.stop();
         }
     }
 }
