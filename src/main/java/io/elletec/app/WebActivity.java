@@ -80,7 +80,6 @@ public abstract class WebActivity extends Activity {
     // colours are kept in SharedPreferences.
     private static final int DEFAULT_HEAD = 0xFF5A4360;
     private static final int DEFAULT_BG = 0xFF000000;
-    private static final int LIGHT_NAV = 16;           // View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
     private static final String LOOK = "look";
 
     /**
@@ -617,9 +616,9 @@ public abstract class WebActivity extends Activity {
         // Both light flags are cleared first, so changing from a bright to a dark colour drops the
         // stale flag.
         int flags = decor.getSystemUiVisibility()
-                & ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | LIGHT_NAV);
+                & ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         if (bright(head)) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (bright(bg)) flags |= LIGHT_NAV;
+        if (bright(bg)) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         decor.setSystemUiVisibility(flags);
         // The recents entry takes the header colour.
         setTaskDescription(new ActivityManager.TaskDescription(
