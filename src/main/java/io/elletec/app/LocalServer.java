@@ -504,7 +504,7 @@ final class LocalServer {
     Map<String, Object> map = new LinkedHashMap<String, Object>();
     map.put("ok", Boolean.TRUE);
     map.put("dir", store.where());
-    map.put("keep", (long) store.keep);
+    map.put("keep", store.keep);
     map.put("relay", !relayHosts.isEmpty());          // on while any host is allowed
     // The hosts themselves, so a page can say plainly WHICH hosts it
     // will let ask the network — never a host not listed here.
@@ -561,7 +561,7 @@ final class LocalServer {
     Map<String, Object> map = new LinkedHashMap<String, Object>();
     map.put("ok", Boolean.TRUE);
     map.put("file", file);
-    map.put("bytes", (long) bytes.length);
+    map.put("bytes", bytes.length);
     if (log != null) log.log("backup " + file);
     return Response.json(200, map);
   }
