@@ -158,11 +158,10 @@ final class MiniJson {
         case 't': out.append('\t'); break;
         case 'u':
           if (at + 4 > text.length()) throw fail("short \\u escape");
-          try {
-            out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-          } catch (NumberFormatException x) {
-            throw fail("bad \\u escape");
-          }
+          // Four hex digits exactly: parseInt alone would also take a sign.
+          String hex = text.substring(at, at + 4);
+          if (!hex.matches("[0-9a-fA-F]{4}")) throw fail("bad \\u escape");
+          out.append((char) Integer.parseInt(hex, 16));
           at += 4;
           break;
         default: throw fail("bad escape");
@@ -190,7 +189,10 @@ final class MiniJson {
         // beyond a long: kept as a double
       }
     }
-    return Double.parseDouble(n);
+    double d = Double.parseDouble(n);
+    // Beyond a double it would be written back as "Infinity", which is not JSON.
+    if (Double.isInfinite(d)) throw fail("number out of range");
+    return d;
   }
 
   private void digits() {

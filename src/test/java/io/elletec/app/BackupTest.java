@@ -141,7 +141,10 @@ public class BackupTest extends AppCase {
 
     @Test
     public void bodiesThatAreNotJsonAreRefused() throws Exception {
-        for (String bad : new String[] {"{", "nope", "{\"suite\":\"s\"} x", "[1,]", "{\"a\" 1}", "\"\\q\""}) {
+        for (String bad : new String[] {"{", "nope", "{\"suite\":\"s\"} x", "[1,]", "{\"a\" 1}", "\"\\q\"",
+                // A signed escape and a number beyond a double would be stored as other text.
+                "{\"suite\":\"s\",\"app\":\"a\",\"payload\":{\"x\":\"\\u+041\"}}",
+                "{\"suite\":\"s\",\"app\":\"a\",\"payload\":{\"x\":1e999}}"}) {
             assertEquals(bad, 400, save(Http.cookie(), bad).status);
         }
     }
